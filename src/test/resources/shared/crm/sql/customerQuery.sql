@@ -1,0 +1,1 @@
+SELECT id, name FROM crm_customer WHERE name LIKE {name}

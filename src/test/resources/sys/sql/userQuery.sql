@@ -1,0 +1,3 @@
+SELECT id, name
+FROM sys_user
+WHERE id = {id}
