@@ -415,8 +415,10 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
         Attribute pathAttribute = element.attribute("path");
         String path = pathAttribute.getValue();
         String folderName = this.getFolderName();
-        // A root resource has a null module, giving a path starting "null/"; subclasses that load
-        // from the root need their own getResPath.
+        // A root resource has a null module and lives in the root's own folder, e.g. "sql/a.sql".
+        if (moduleName == null) {
+            return folderName + "/" + path;
+        }
         return parentModuleName == null ?
                 moduleName + "/" + folderName + "/" + path :
                 parentModuleName + "/" + moduleName + "/" + folderName + "/" + path;
