@@ -7,6 +7,7 @@ package com.af.v4.system.common.liuli.config.service;
 import com.af.v4.system.common.plugins.io.IOTools;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.springframework.stereotype.Service;
 
 /**
@@ -19,10 +20,8 @@ public class LiuLiConfigService {
      * 获取联立配置，不存在时返回null
      */
     public JSONObject get(String alias) {
-        String path = "liuli/" + alias + ".json";
-        if (Thread.currentThread().getContextClassLoader().getResource(path) == null) {
-            return null;
-        }
-        return new JSONObject(IOTools.readText(path));
+        JSONObject[] entry = new JSONObject[1];
+        IOTools.getStream("liuli/" + alias + ".json", stream -> entry[0] = new JSONObject(new JSONTokener(stream)));
+        return entry[0];
     }
 }
