@@ -4,6 +4,7 @@ import com.af.v4.system.common.core.exception.ServiceException;
 import com.af.v4.system.common.plugins.io.IOTools;
 
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -79,8 +80,9 @@ public class ModuleMapper {
         URL url = ModuleMapper.class.getResource(BASE_TENANT_PATH);
         if (url != null) {
             // Listed through the file system, so tenant folders are found only when the classpath
-            // entry is an unpacked directory, not inside a jar.
-            File directory = new File(url.getPath());
+            // entry is an unpacked directory, not inside a jar. The URL escapes spaces and non-ASCII
+            // characters, so its path is decoded first.
+            File directory = new File(URI.create(url.toString()).getSchemeSpecificPart());
             File[] directoryList = directory.listFiles();
             if (directoryList != null) {
                 for (File item : directoryList) {
