@@ -34,7 +34,7 @@ public class ModuleMapper {
     private static final String MODULE_FILE_NAME = "module.xml";
 
 
-    private static final String MODE_NAME = "module";
+    private static final String MODULE_NAME = "module";
 
 
     private static final String IMPORT_NAME = "import";
@@ -91,7 +91,7 @@ public class ModuleMapper {
                         Map<String, String> module = new HashMap<>(3);
                         // Marks these entries as tenant modules; AbstractResourceMapper keys their
                         // resources as "alias@folder".
-                        module.put("path", "tenants");
+                        module.put("path", AbstractResourceMapper.TENANT_MODULE_NAME);
                         map.put(moduleName, module);
                         LOGGER.info(">>> 模块：[" + moduleName + "]加载完成");
                     }
@@ -122,7 +122,7 @@ public class ModuleMapper {
      * 加载项目自带模块
      */
     private void parseProjectModule(Element root) {
-        Iterator<Element> moduleElements = root.elementIterator(MODE_NAME);
+        Iterator<Element> moduleElements = root.elementIterator(MODULE_NAME);
         while (moduleElements.hasNext()) {
             Element elm = moduleElements.next();
             String name = elm.attribute("name")
