@@ -210,8 +210,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
                     // are registered; other elements are ignored.
                     Iterator<Element> res = root.elementIterator(resType.getValue());
                     while (res.hasNext()) {
-                        Element resItem = res.next();
-                        addRes(resItem, name, parent);
+                        addRes(res.next(), name, parent);
                     }
                 }
         );
@@ -374,7 +373,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
     /**
      * 获取原始的资源文件文本内容
      *
-     * @param resource 需要查询的别名对应的模块内容对象，通过 {@link this#getResource(String)} 获得
+     * @param resource 需要查询的别名对应的模块内容对象，通过 {@link #getResource(String)} 获得
      * @return 返回的文件内容文本
      */
     private String getValueByResource(CommonResource resource) {
@@ -389,8 +388,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             return resource.getLiuLiValue()
                     .getString("source");
         }
-        EnvType envType = this.applicationUtils.getEnvType();
-        boolean isProd = envType == EnvType.PROD;
+        boolean isProd = this.applicationUtils.getEnvType() == EnvType.PROD;
         // 非生产环境，直接跳过缓存
         if (isProd) {
             source = getCache((T) resource);
@@ -412,8 +410,7 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
      * 默认从配置文件获取路径
      */
     protected Object getResPath(Element element, String moduleName, String parentModuleName) {
-        Attribute pathAttribute = element.attribute("path");
-        String path = pathAttribute.getValue();
+        String path = element.attribute("path").getValue();
         String folderName = this.getFolderName();
         // A root resource has a null module and lives in the root's own folder, e.g. "sql/a.sql".
         if (moduleName == null) {
@@ -435,10 +432,9 @@ public abstract class AbstractResourceMapper<T extends AbstractResourceMapper.Co
             // A key already present fails startup with code 506, naming both the existing and the
             // new module and path.
             if (this.map.containsKey(key)) {
-                T t = this.map.get(key);
-                ResourceType resType = getResType();
+                T existing = this.map.get(key);
                 throw new ServiceException(
-                        resType + "资源[" + key + "]重复注册：已存在资源：模块[" + t.getModuleName() + "],路径[" + t.getPath() + "];" +
+                        getResType() + "资源[" + key + "]重复注册：已存在资源：模块[" + existing.getModuleName() + "],路径[" + existing.getPath() + "];" +
                                 "待注册资源：模块[" + resource.getModuleName() + "],路径[" + resource.getPath() + "];",
                         506
                 );
